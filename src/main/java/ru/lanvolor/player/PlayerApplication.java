@@ -12,6 +12,7 @@ import java.util.Timer;
 
 import ru.lanvolor.player.alarm.AlarmReceiver;
 import ru.lanvolor.player.alarm.AlarmUtils;
+import ru.lanvolor.player.news.NewsService;
 
 public class PlayerApplication extends Application {
     public SharedPreferences appSettings;
@@ -46,5 +47,7 @@ public class PlayerApplication extends Application {
         // инициализация будильников при каждом запуске приложения
         Intent broadcastIntent = new Intent(getBaseContext(), AlarmReceiver.class);
         AlarmUtils.syncAlarms(getApplicationContext(), broadcastIntent);
+        // проверка новостей для уведомлений
+        startService(new Intent(this, NewsService.class));
     }
 }
