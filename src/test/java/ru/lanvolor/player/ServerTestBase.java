@@ -20,7 +20,7 @@ import stubs.ApiServer;
 /** Runs each test with the stand-in API server up; the media decoder knows every stream. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
-    HttpServer server;
+    protected HttpServer server;
 
     @Before
     public void startServer() throws Exception {
@@ -36,7 +36,7 @@ public abstract class ServerTestBase {
     }
 
     /** Lets the background tasks and the main looper run until done holds. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    protected static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
