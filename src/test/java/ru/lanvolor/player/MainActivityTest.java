@@ -74,6 +74,7 @@ public class MainActivityTest extends ServerTestBase {
     @Test
     public void startShowsTheMainScreen() throws Exception {
         MainActivity activity = start();
+        assertTrue(activity.getApplication() instanceof PlayerApplication);
         assertEquals("Россия", ((TextView) activity.findViewById(R.id.cityTextView)).getText().toString());
         assertEquals(100, ((SeekBar) activity.findViewById(R.id.volumeSeekBar)).getProgress());
         assertTrue(toggle(activity, R.id.bitrateButton128).isChecked());
