@@ -31,7 +31,6 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -46,10 +45,6 @@ import ru.lanvolor.player.settings.SettingsActivity;
 
 public class MainActivityTest extends ServerTestBase {
 
-    PlayerApplication app() {
-        return (PlayerApplication) RuntimeEnvironment.getApplication();
-    }
-
     MainActivity start(Intent intent) throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         await(() -> !activity.cityList.isEmpty());
@@ -57,7 +52,7 @@ public class MainActivityTest extends ServerTestBase {
     }
 
     MainActivity start() throws InterruptedException {
-        return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        return start(new Intent(app(), MainActivity.class));
     }
 
     ToggleButton toggle(MainActivity activity, int id) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.ApiServer;
@@ -33,6 +35,16 @@ public abstract class ServerTestBase {
         if (server != null)
             server.stop(0);
         server = null;
+    }
+
+    protected static PlayerApplication app() {
+        return (PlayerApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Lays a list out on a tall screen, so that it shows all its items. */
+    protected static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
     }
 
     /** Lets the background tasks and the main looper run until done holds. */

@@ -34,6 +34,8 @@ public class DownloadUrlListTask extends AsyncTask<String, Void, Document> {
     protected Document doInBackground(String... params) {
         play = params.length > 3 && "play".equals(params[3]);
         String result = DownloadContentTask.request(serviceUrl, "city", params[0], "area", params[1], "bitrate", params[2]);
+        if (result == null)
+            return null;
         try {
             return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(result)));
         } catch (Exception e) {

@@ -24,24 +24,18 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.lanvolor.player.MainActivity;
-import ru.lanvolor.player.PlayerApplication;
 import ru.lanvolor.player.R;
 import ru.lanvolor.player.ServerTestBase;
 
 public class AlarmTest extends ServerTestBase {
     static final int[] DAY_BUTTONS = {R.id.daysButton1, R.id.daysButton2, R.id.daysButton3, R.id.daysButton4,
             R.id.daysButton5, R.id.daysButton6, R.id.daysButton7};
-
-    PlayerApplication app() {
-        return (PlayerApplication) RuntimeEnvironment.getApplication();
-    }
 
     /** Opens the detail screen as the list starts it, sets the time and the days (1 = Monday), saves. */
     AlarmDetailActivity save(Intent intent, int hour, int minute, Integer... days) {
@@ -63,8 +57,7 @@ public class AlarmTest extends ServerTestBase {
     List<View> shown(ActivityController<AlarmActivity> controller) {
         controller.pause().resume();
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.alarmList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        layOut(list);
         List<View> items = new ArrayList<View>();
         for (int i = 0; i < list.getChildCount(); i++)
             items.add(list.getChildAt(i));

@@ -22,10 +22,8 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.lanvolor.player.MainActivity;
-import ru.lanvolor.player.PlayerApplication;
 import ru.lanvolor.player.R;
 import ru.lanvolor.player.ServerTestBase;
 import ru.lanvolor.player.settings.SettingsActivity;
@@ -33,10 +31,6 @@ import ru.lanvolor.player.settings.SettingsActivity;
 public class NewsTest extends ServerTestBase {
     static final TimeZone ZONE = TimeZone.getDefault();
     NewsService service;
-
-    PlayerApplication app() {
-        return (PlayerApplication) RuntimeEnvironment.getApplication();
-    }
 
     @After
     public void stopTimer() {
@@ -52,8 +46,7 @@ public class NewsTest extends ServerTestBase {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.newsList);
         await(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        layOut(list);
         View card = list.getChildAt(1);
         assertEquals("Концерт на площади", ((TextView) card.findViewById(R.id.newsTitle)).getText().toString());
         assertEquals("15.01.2027", ((TextView) card.findViewById(R.id.newsDate)).getText().toString());
