@@ -475,8 +475,9 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnPre
             // after it is not bounded by that timeout.
             socket.connect(isa, 5000);
             // Opening the URL itself also has to succeed, which catches servers that accept TCP
-            // but fail at the HTTP level. The reader is never read from or closed here.
+            // but fail at the HTTP level. The reader is closed again without being read.
             BufferedReader in = new BufferedReader(new InputStreamReader(myUrl.openStream()));
+            in.close();
         } catch (MalformedURLException e) {
             Log.d("MalformedURLException", e.getMessage());
             return false;
@@ -518,6 +519,9 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnPre
         ((PlayerApplication)getApplication()).mediaPlayer = null;
         playButton.setImageResource(R.drawable.play);
         ((PlayerApplication)getApplication()).isPlaying = false;
+        // The keyguard that the alarm turned off comes back once its radio is stopped.
+        if (((PlayerApplication)getApplication()).keyguardLock != null)
+            ((PlayerApplication)getApplication()).keyguardLock.reenableKeyguard();
         try {
             // With no "alarm_stop" key, the default of true applies to any intent that has extras.
             // If there are no extras at all, the NullPointerException is swallowed below, and a
@@ -546,11 +550,11 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnPre
         ((PlayerApplication)getApplication()).isPlaying = true;
         showNotificationIcon();
         // For an alarm launch, playback is followed by a gradual volume ramp. Any earlier ramp is
-        // cancelled first so two tasks never fight over the bar. Edits here go to the copy that
-        // getExtras() returns.
+        // cancelled first so two tasks never fight over the bar. The flag is taken off the intent,
+        // so a later prepare (such as an error retry) does not ramp again.
         if (getIntent().getExtras()!=null && getIntent().getExtras().getBoolean("alarm")) {
-            getIntent().getExtras().remove("alarm");
-            getIntent().getExtras().putBoolean("alarm_stop", true);
+            getIntent().removeExtra("alarm");
+            getIntent().putExtra("alarm_stop", true);
             // getApplicationContext() is cast to PlayerApplication here. This relies on the
             // application context being that same Application instance.
             if (((PlayerApplication)getApplicationContext()).volumeUpTask!=null) {
@@ -746,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnPre
         ((PlayerApplication)getApplication()).sleepTimer = new Timer();
         MainActivity.SleepTimerTask timerTask = new MainActivity.SleepTimerTask();
         // lower the volume one step per tick so that it reaches zero after SLEEP_TIME
-        ((PlayerApplication)getApplication()).sleepTimer.schedule(timerTask, Math.round(MainActivity.SLEEP_TIME / sleepVolume), Math.round(MainActivity.SLEEP_TIME / sleepVolume));
+        ((PlayerApplication)getApplication()).sleepTimer.schedule(timerTask, Math.round(MainActivity.SLEEP_TIME / Math.max(sleepVolume, 1)), Math.round(MainActivity.SLEEP_TIME / Math.max(sleepVolume, 1)));
     }
 
     public void stopSleepTimer() {

@@ -1,6 +1,7 @@
 package ru.lanvolor.player;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +24,7 @@ public class PlayerApplication extends Application {
     public String currentUrl = "";
     public VolumePhoneStateListener phoneStateListener;
     public AsyncTask volumeUpTask;
+    public KeyguardManager.KeyguardLock keyguardLock;
     public static final String APP_PREFERENCES = "settings";
     public static final String[] apiUrl = {
             "http://wr1.radio.example:48700",

@@ -215,6 +215,11 @@ public class MainActivityTest extends ServerTestBase {
         assertNull(app().sleepTimer);
         assertEquals(R.drawable.background_image, shadowOf(background.getBackground()).getCreatedFromResId());
         assertTrue(app().isPlaying);
+
+        app().appSettings.edit().putInt(MainActivity.APP_PREFERENCES_VOLUME, 0).apply();
+        toggle(activity, R.id.sleepButton).performClick();
+        assertNotNull(app().sleepTimer);
+        toggle(activity, R.id.sleepButton).performClick();
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import ru.lanvolor.player.MainActivity;
+import ru.lanvolor.player.PlayerApplication;
 
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
@@ -29,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 daysList.add(alarm.days[i]);
             }
             Calendar cal = Calendar.getInstance();
-            if (alarm.hour != cal.get(Calendar.HOUR_OF_DAY) || alarm.minute != cal.get(Calendar.MINUTE)) {
+            if (alarm.hour * 60 + alarm.minute > cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) {
                 Log.i("ALARM", "not this time! (alarm - " + alarm.getTime() + ", current - " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ")");
                 return;
             }
@@ -39,8 +40,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             Log.e("ALARM", "alarm " + Integer.toString(alarm.id) + " " + alarm.getTime() + " " + alarm.getDays());
             android.app.KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock kl = km.newKeyguardLock("Player keyguard lock");
+            // one lock for all alarms, so that stopping the radio brings the keyguard back
+            KeyguardManager.KeyguardLock kl = ((PlayerApplication) context.getApplicationContext()).keyguardLock;
+            if (kl == null)
+                kl = km.newKeyguardLock("Player keyguard lock");
             kl.disableKeyguard();
+            ((PlayerApplication) context.getApplicationContext()).keyguardLock = kl;
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wl = pm.newWakeLock(
                     PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP

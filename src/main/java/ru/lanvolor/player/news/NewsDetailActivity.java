@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -105,8 +106,8 @@ public class NewsDetailActivity extends Activity {
                             String source = (String) args[0];
                             mDrawable = (LevelListDrawable) args[1];
                             Log.i("ContentValues", "doInBackground " + source);
-                            try {
-                                return BitmapFactory.decodeStream(new URL(source).openStream());
+                            try (InputStream in = new URL(source).openStream()) {
+                                return BitmapFactory.decodeStream(in);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             } catch (MalformedURLException e) {

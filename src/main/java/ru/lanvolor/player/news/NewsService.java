@@ -86,6 +86,8 @@ public class NewsService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (newsTimer != null)
+            newsTimer.cancel();
         newsTimer = new Timer();
         NewsTimerTask newsTimerTask = new NewsTimerTask();
 
@@ -93,11 +95,18 @@ public class NewsService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    @Override
+    public void onDestroy() {
+        if (newsTimer != null)
+            newsTimer.cancel();
+        super.onDestroy();
+    }
+
     void sendNotification(int id, String title){
         Context context = getApplicationContext();
         Intent notificationIntent = new Intent(context, NewsDetailActivity.class);
         notificationIntent.putExtra("id",Integer.toString(id));
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,  notificationIntent,  PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id,  notificationIntent,  PendingIntent.FLAG_CANCEL_CURRENT);
         Resources res = context.getResources();
         Notification.Builder builder = new Notification.Builder(context);
 
@@ -160,6 +169,8 @@ public class NewsService extends Service {
                         while ((line = reader.readLine()) != null) {
                             sb.append(line + "\n");
                         }
+                        reader.close();
+                        conn.disconnect();
                         Log.i("DOMAIN", domain);
                         String result = sb.toString();
                         doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(result)));
@@ -175,6 +186,8 @@ public class NewsService extends Service {
         @Override
         protected void onPostExecute(Document result){
             if (result == null) {
+                // nothing was fetched: the next check covers this interval again
+                ((PlayerApplication) getApplication()).appSettings.edit().putLong(NewsService.APP_PREFERENCES_LAST_NEWS, dt).apply();
                 return;
             }
             ArrayList<NewsItem> items = new ArrayList<NewsItem>();

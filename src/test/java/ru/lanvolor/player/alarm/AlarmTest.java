@@ -2,11 +2,13 @@ package ru.lanvolor.player.alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +28,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.lanvolor.player.MainActivity;
@@ -129,7 +133,7 @@ public class AlarmTest extends ServerTestBase {
     }
 
     @Test
-    public void receiverOpensThePlayerAtTheAlarmsTimeAndDayOnly() throws Exception {
+    public void receiverOpensThePlayerOnceTheAlarmsTimeComesOnItsDaysAndStopLocksAgain() throws Exception {
         Calendar now = Calendar.getInstance();
         if (now.get(Calendar.SECOND) > 55) {
             Thread.sleep(5000);
@@ -142,12 +146,19 @@ public class AlarmTest extends ServerTestBase {
                 now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         new AlarmReceiver().onReceive(app(), new Intent(receiverIntent).putExtra("id", 1001));
         assertNull(shadowOf(app()).getNextStartedActivity());
+        AlarmUtils.addAlarm(app(), new Intent(app(), AlarmReceiver.class), 1002, new ArrayList<Integer>(Arrays.asList(now.get(Calendar.DAY_OF_WEEK))), 0, 0);
+        new AlarmReceiver().onReceive(app(), new Intent(receiverIntent).putExtra("id", 1002));
+        assertNotNull("delivered late", shadowOf(app()).getNextStartedActivity());
 
         new AlarmReceiver().onReceive(app(), new Intent(receiverIntent).putExtra("id", 1000));
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("alarm", false));
-        Robolectric.buildActivity(MainActivity.class, started).setup();
+        ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test"));
+        assertFalse(keyguard.isEnabled());
+        MainActivity player = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         await(() -> app().isPlaying);
+        player.findViewById(R.id.playButton).performClick();
+        assertTrue(keyguard.isEnabled());
     }
 }

@@ -18,10 +18,13 @@ import android.widget.TextView;
 
 import java.util.List;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import ru.lanvolor.player.MainActivity;
 import ru.lanvolor.player.R;
@@ -106,6 +109,38 @@ public class NewsTest extends ServerTestBase {
         Intent tap = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
         assertEquals(NewsDetailActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("2", tap.getStringExtra("id"));
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnItem() throws Exception {
+        midday();
+        app().appSettings.edit().putString(MainActivity.APP_PREFERENCES_CITY, "Москва")
+                .putLong(NewsService.APP_PREFERENCES_LAST_NEWS, 1600000000000L).apply();
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        runService();
+        await(() -> shadowOf(nm).getAllNotifications().size() == 2);
+        for (Notification notification : shadowOf(nm).getAllNotifications())
+            assertFalse(shadowOf(notification.contentIntent).isCanceled());
+    }
+
+    static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() { public void run() {} }, 0);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
+    @Test
+    public void serviceKeepsOneTimerAndStopsItWhenDestroyed() {
+        ServiceController<NewsService> controller = Robolectric.buildService(NewsService.class).create().startCommand(0, 1);
+        service = controller.get();
+        Timer first = service.newsTimer;
+        controller.startCommand(0, 2);
+        assertTrue(cancelled(first));
+        controller.destroy();
+        assertTrue(cancelled(service.newsTimer));
     }
 
     @Test
