@@ -50,15 +50,15 @@ public class AlarmItem {
             altDays = "по будням";
         } else {
             Calendar cal = Calendar.getInstance();
-            ArrayList<String> months = new ArrayList<String>();
+            ArrayList<String> dayNames = new ArrayList<String>();
             for (int i = 2; i <= 8; i++) {
-                int ahead = (i - 1) % 7 + 1;
-                if (altArr.contains(ahead)) {
-                    cal.set(Calendar.DAY_OF_WEEK, ahead);
-                    months.add(cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, new Locale("ru")));
+                int day = (i - 1) % 7 + 1;
+                if (altArr.contains(day)) {
+                    cal.set(Calendar.DAY_OF_WEEK, day);
+                    dayNames.add(cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, new Locale("ru")));
                 }
             }
-            altDays = TextUtils.join(", ", months.toArray());
+            altDays = TextUtils.join(", ", dayNames.toArray());
         }
         return altDays;
     }
