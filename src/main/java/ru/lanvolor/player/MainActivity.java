@@ -603,8 +603,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnPre
         if (((PlayerApplication)getApplication()).sleepTimer!=null)
             ((ToggleButton)findViewById(R.id.sleepButton)).setChecked(true);
 
-        Log.i("SAVED_LOC", "location = " + ((PlayerApplication)getApplication()).appSettings.getString("city", ""));
-        userCity = ((PlayerApplication)getApplication()).appSettings.getString("city", "");
+        Log.i("SAVED_LOC", "location = " + ((PlayerApplication)getApplication()).appSettings.getString(APP_PREFERENCES_CITY, ""));
+        userCity = ((PlayerApplication)getApplication()).appSettings.getString(APP_PREFERENCES_CITY, "");
         // An empty saved city means auto-detect was chosen, or nothing has been saved yet.
         if (userCity.equals(""))
             autodetectLocation();

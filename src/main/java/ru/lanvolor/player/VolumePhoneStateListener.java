@@ -34,7 +34,7 @@ public class VolumePhoneStateListener extends PhoneStateListener {
             case TelephonyManager.CALL_STATE_IDLE:
                 ((PlayerApplication)context.getApplicationContext()).isCalling = false;
                 ((PlayerApplication)context.getApplicationContext()).volumeUpTask = new VolumeUpTask((MainActivity)context)
-                        .execute(((PlayerApplication) ((Activity)context).getApplication()).appSettings.getInt("volume", 100));
+                        .execute(((PlayerApplication) ((Activity)context).getApplication()).appSettings.getInt(MainActivity.APP_PREFERENCES_VOLUME, 100));
                 break;
         }
     }

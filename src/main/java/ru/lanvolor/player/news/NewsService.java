@@ -137,7 +137,7 @@ public class NewsService extends Service {
         @Override
         protected Document doInBackground(PlayerApplication... apps) {
             Document doc;
-            String city = apps[0].appSettings.getString("city", "");
+            String city = apps[0].appSettings.getString(MainActivity.APP_PREFERENCES_CITY, "");
             for (String domain: PlayerApplication.apiUrl) {
                 try {
                     if (MainActivity.isLiveStreamingAvailable(domain)) {
