@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnPre
             if (location != null)
                 showLocation(location);
         }
-        if (!(location != null) && service.isProviderEnabled(LocationManager.GPS_PROVIDER) && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (location == null && service.isProviderEnabled(LocationManager.GPS_PROVIDER) && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, null);
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location != null)

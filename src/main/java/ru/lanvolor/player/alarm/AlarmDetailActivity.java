@@ -51,8 +51,8 @@ public class AlarmDetailActivity extends AppCompatActivity {
                     this.getApplicationContext(),
                     getIntent().getExtras().getInt("id")
             );
-            timePicker.setCurrentHour(new Integer(alarm.hour));
-            timePicker.setCurrentMinute(new Integer(alarm.minute));
+            timePicker.setCurrentHour(alarm.hour);
+            timePicker.setCurrentMinute(alarm.minute);
             ArrayList<Integer> daysList = new ArrayList<Integer>();
             for (int i = 0; i < alarm.days.length; i++) {
                 daysList.add(alarm.days[i]);
@@ -62,8 +62,8 @@ public class AlarmDetailActivity extends AppCompatActivity {
             }
         } else {
             Log.e("ALARM", "create alarm");
-            timePicker.setCurrentHour(new Integer(7));
-            timePicker.setCurrentMinute(new Integer(0));
+            timePicker.setCurrentHour(7);
+            timePicker.setCurrentMinute(0);
             for (int i = 0; i < this.dayButtons.size(); i++) {
                 this.dayButtons.get(i).setChecked(true);
             }

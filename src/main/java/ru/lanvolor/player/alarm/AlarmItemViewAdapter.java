@@ -98,8 +98,7 @@ public class AlarmItemViewAdapter extends RecyclerView.Adapter<AlarmItemViewAdap
             }
         );
 
-        AlarmViewHolder avh = new AlarmViewHolder(v);
-        return avh;
+        return new AlarmViewHolder(v);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 return;
             }
             Log.e("ALARM", "alarm " + Integer.toString(alarm.id) + " " + alarm.getTime() + " " + alarm.getDays());
-            android.app.KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+            KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             // one lock for all alarms, so that stopping the radio brings the keyguard back
             KeyguardManager.KeyguardLock kl = ((PlayerApplication) context.getApplicationContext()).keyguardLock;
             if (kl == null)

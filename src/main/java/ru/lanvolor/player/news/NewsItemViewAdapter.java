@@ -59,8 +59,7 @@ public class NewsItemViewAdapter extends RecyclerView.Adapter<NewsItemViewAdapte
                 context.startActivity(intent);
             }
         });
-        NewsViewHolder pvh = new NewsViewHolder(v);
-        return pvh;
+        return new NewsViewHolder(v);
     }
 
     @Override
