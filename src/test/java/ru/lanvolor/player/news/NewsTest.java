@@ -134,6 +134,8 @@ public class NewsTest extends ServerTestBase {
 
     @Test
     public void serviceKeepsOneTimerAndStopsItWhenDestroyed() {
+        // no check runs, so none of its work outlasts this test, whatever the hour
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("push", false).apply();
         ServiceController<NewsService> controller = Robolectric.buildService(NewsService.class).create().startCommand(0, 1);
         service = controller.get();
         Timer first = service.newsTimer;
