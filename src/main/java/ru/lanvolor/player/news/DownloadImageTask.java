@@ -19,11 +19,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(String... urls) {
-        try {
-            InputStream in = new URL(urls[0]).openStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            in.close();
-            return bitmap;
+        try (InputStream in = new URL(urls[0]).openStream()) {
+            return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Log.d("IMAGE", urls[0] + ": " + e);
             return null;
